@@ -111,7 +111,7 @@ implements SearchView.OnQueryTextListener, DialogListener {
 		Log.d(TAG, "onActivityCreated");
 		super.onActivityCreated(savedInstanceState);
 		boolean loaded = false;
-		Intent intent = getLifecycleActivity().getIntent();
+		Intent intent = getActivity().getIntent();
 		if(intent != null) {
 			// A URL shared into the app takes precedence over the remembered page.
 			if(Intent.ACTION_SEND.equals(intent.getAction())) {
@@ -162,7 +162,7 @@ implements SearchView.OnQueryTextListener, DialogListener {
 		Log.d(TAG, "onOptionsItemSelected");
 		switch(item.getItemId()) {
 		case R.id.settings:
-			startActivity(new Intent(getLifecycleActivity(), SettingsActivity.class));
+			startActivity(new Intent(getActivity(), SettingsActivity.class));
 			return true;
 		case R.id.clear_bookmarks:
 			clearBookmarks();
@@ -255,7 +255,7 @@ implements SearchView.OnQueryTextListener, DialogListener {
 		bookmarkDialog.setTitle(webView.getTitle());
 		bookmarkDialog.setUrl(webView.getUrl());
 		// BookmarkDialog is a framework DialogFragment, so the framework FragmentManager is used.
-		bookmarkDialog.show(getLifecycleActivity().getFragmentManager(), "bookmark");
+		bookmarkDialog.show(getActivity().getFragmentManager(), "bookmark");
 	}
 	
 	private void clearBookmarks() {
@@ -287,7 +287,7 @@ implements SearchView.OnQueryTextListener, DialogListener {
 		downloadObject.setCookie(cookie);
 		Downloader.getInstance().startDownload(downloadObject, DownloadConfig.fromSharedPreferences(sharedPreferences));
 		Toast.makeText(getContext(), R.string.browse_toast_4, Toast.LENGTH_SHORT).show();
-		((DownloaderActivity)getLifecycleActivity()).requestTab(1);
+		((DownloaderActivity)getActivity()).requestTab(1);
 	}
 	
 	/**
@@ -310,7 +310,7 @@ implements SearchView.OnQueryTextListener, DialogListener {
 			downloadObject.setCookie(cookie);
 			Downloader.getInstance().startDownload(downloadObject, DownloadConfig.fromSharedPreferences(sharedPreferences));
 			Toast.makeText(getContext(), R.string.browse_toast_4, Toast.LENGTH_SHORT).show();
-			((DownloaderActivity)getLifecycleActivity()).requestTab(1);
+			((DownloaderActivity)getActivity()).requestTab(1);
 			// Cleared so the next start does not reopen the download link.
 			sharedPreferences.edit().putString("last_url", null).commit();
 		}

@@ -122,7 +122,7 @@ public class DownloadsFragment
         wifiReceiver = new WifiReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        getLifecycleActivity().registerReceiver(wifiReceiver, intentFilter);
+        getActivity().registerReceiver(wifiReceiver, intentFilter);
     }
 
     /**
@@ -134,7 +134,7 @@ public class DownloadsFragment
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
-        getLifecycleActivity().unregisterReceiver(wifiReceiver);
+        getActivity().unregisterReceiver(wifiReceiver);
         Downloader.getInstance().unregisterListener(this);
         int i1 = 0;
         int i2 = 0;
@@ -247,7 +247,7 @@ public class DownloadsFragment
             }
             return true;
         case R.id.settings:
-            Intent settingsIntent = new Intent(getLifecycleActivity(), SettingsActivity.class);
+            Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
             startActivity(settingsIntent);
             return true;
         default:
@@ -486,21 +486,21 @@ public class DownloadsFragment
             AuthenticationErrorDialog authenticationErrorDialog = new AuthenticationErrorDialog();
             authenticationErrorDialog.setDialogListener(this);
             authenticationErrorDialog.setDownloadObject(downloadObject);
-            authenticationErrorDialog.show(getLifecycleActivity().getFragmentManager(), "error_authentication");
+            authenticationErrorDialog.show(getActivity().getFragmentManager(), "error_authentication");
             break;
         case 93:
             Log.d(TAG, "show disk dialog");
             DiskErrorDialog diskErrorDialog = new DiskErrorDialog();
             diskErrorDialog.setDialogListener(this);
             diskErrorDialog.setDownloadObject(downloadObject);
-            diskErrorDialog.show(getLifecycleActivity().getFragmentManager(), "error_disk");
+            diskErrorDialog.show(getActivity().getFragmentManager(), "error_disk");
             break;
         case 91:
             Log.d(TAG, "show exists dialog");
             ExistsErrorDialog existsErrorDialog = new ExistsErrorDialog();
             existsErrorDialog.setDialogListener(this);
             existsErrorDialog.setDownloadObject(downloadObject);
-            existsErrorDialog.show(getLifecycleActivity().getFragmentManager(), "error_exists");
+            existsErrorDialog.show(getActivity().getFragmentManager(), "error_exists");
             break;
         default:
             break;
@@ -529,7 +529,7 @@ public class DownloadsFragment
             checksumErrorDialog.setDialogListener(this);
             checksumErrorDialog.setDownloadObject(downloadObject);
             checksumErrorDialog.setCalculatedChecksum(checksum);
-            checksumErrorDialog.show(getLifecycleActivity().getFragmentManager(), "error_checksum");
+            checksumErrorDialog.show(getActivity().getFragmentManager(), "error_checksum");
         }
     }
 
@@ -781,10 +781,10 @@ public class DownloadsFragment
             .setSmallIcon(R.drawable.notification)
             .setContentTitle(title)
             .setContentText(message);
-        Intent intent = new Intent(getLifecycleActivity(), DownloaderActivity.class);
+        Intent intent = new Intent(getActivity(), DownloaderActivity.class);
         // Every notification uses request code 0, so all of them share one PendingIntent that
         // opens DownloaderActivity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getLifecycleActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The id's hash code is the notification id, so each later update replaces that download's

@@ -223,7 +223,7 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
                 return true;
 
             case R.id.settings:
-                startActivity(new Intent(getLifecycleActivity(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
 
                 return true;
 
@@ -379,7 +379,7 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
 
 		// Uses the framework FragmentManager because RenameDialog extends
 		// android.app.DialogFragment.
-		dialog.show(getLifecycleActivity().getFragmentManager(), "rename");
+		dialog.show(getActivity().getFragmentManager(), "rename");
 	}
 
 	@Override
