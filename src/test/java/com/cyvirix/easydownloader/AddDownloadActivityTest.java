@@ -1,15 +1,11 @@
 package com.cyvirix.easydownloader;
 
 import static com.cyvirix.easydownloader.DownloaderActivityTest.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
@@ -18,12 +14,11 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.widget.EditText;
-
-import androidx.fragment.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.cyvirix.easydownloader.common.DownloadObject;
 import com.cyvirix.easydownloader.common.Downloader;
-import com.cyvirix.easydownloader.common.DownloaderListener;
 import com.cyvirix.easydownloader.ui.DownloadsFragment;
 
 import org.junit.Test;
@@ -34,12 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadActivityTest {
@@ -48,12 +42,12 @@ public class AddDownloadActivityTest {
     static void registerStorageProvider() {
         ProviderInfo info = new ProviderInfo();
         info.packageName = "com.android.externalstorage";
-        info.name = "com.android.externalstorage.ExternalStorageProvider";
-        info.authority = "com.android.externalstorage.documents";
+        info.name = info.packageName + ".ExternalStorageProvider";
+        info.authority = info.packageName + ".documents";
         info.exported = true;
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addOrUpdateProvider(info);
+        pm.addIntentFilterForProvider(new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 
     static Uri tree(String documentId) {
@@ -68,93 +62,72 @@ public class AddDownloadActivityTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    private static void start(AddDownloadActivity a, int toast, boolean finishing) {
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.start));
+        assertEquals(a.getString(toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(finishing, a.isFinishing());
+    }
+
     @Test
     public void startChecksTheFormThenQueuesTheDownloadAndCloses() throws Exception {
         ActivityController<DownloaderActivity> main = Robolectric.buildActivity(DownloaderActivity.class).setup();
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof DownloadsFragment) f.onOptionsItemSelected(new RoboMenuItem(R.id.add_download));
-        }
+        DownloadsFragment downloadsTab = (DownloadsFragment) main.get().getSupportFragmentManager().getFragments().get(1);
+        downloadsTab.onOptionsItemSelected(new RoboMenuItem(R.id.add_download));
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         ActivityController<AddDownloadActivity> c = Robolectric.buildActivity(AddDownloadActivity.class, intent).setup();
         AddDownloadActivity a = c.get();
         String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         assertEquals(downloads, text(a, R.id.directory));
-
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.start));
-        assertEquals(a.getString(R.string.add_download_toast_1), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
+        start(a, R.string.add_download_toast_1, false);
 
         int port;
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = closed.getLocalPort();
         }
         type(a, R.id.url, "127.0.0.1:" + port + "/file.bin");
         type(a, R.id.directory, downloads + "/missing");
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.start));
-        assertEquals(a.getString(R.string.add_download_toast_3), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
+        start(a, R.string.add_download_toast_3, false);
 
-        List<DownloadObject> seen = new CopyOnWriteArrayList<>();
-        DownloaderListener listener = new DownloaderListener() {
-            public void onDownloadStateChanged(DownloadObject o) { seen.add(o); }
-            public void onDownloadProgressChanged(DownloadObject o) { }
-            public void onDownloadChecksumCalculated(DownloadObject o, String checksum) { }
-        };
-        Downloader.getInstance().registerListener(listener);
         type(a, R.id.directory, downloads);
         type(a, R.id.filename, "named.bin");
-        // The user name stays blank: with both credentials, DownloadUtils.formatAuthorizationHeader
-        // (issue 3) gives a header value that HttpURLConnection refuses and the task dies running.
+        // User name left blank: with both credentials the task dies on issue 3's Authorization fault.
         type(a, R.id.password, "secret");
         type(a, R.id.checksum, "0123");
-        a.onOptionsItemSelected(new RoboMenuItem(R.id.start));
-        assertEquals(a.getString(R.string.add_download_toast_2), ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
+        start(a, R.string.add_download_toast_2, true);
 
-        // Nothing listens on the port, so the download ends as an I/O error (90).
-        await(() -> !seen.isEmpty() && seen.get(0).getState() == 90 && Downloader.getInstance().getNumActive() == 0);
-        DownloadObject o = seen.get(0);
-        assertEquals("https://127.0.0.1:" + port + "/file.bin", o.getUrl());
-        assertEquals("named.bin", o.getFilename());
-        assertEquals(downloads, o.getDirectory());
-        assertNull(o.getUsername());
-        assertEquals("secret", o.getPassword());
-        assertEquals("0123", o.getChecksum());
-        Downloader.getInstance().unregisterListener(listener);
+        // The row shows in the downloads tab; nothing listens on the port: I/O error (90).
+        ListAdapter rows = ((ListView) downloadsTab.getView().findViewById(R.id.list_view)).getAdapter();
+        await(() -> rows.getCount() == 1 && ((DownloadObject) rows.getItem(0)).getState() == 90 && Downloader.getInstance().getNumActive() == 0);
+        DownloadObject o = (DownloadObject) rows.getItem(0);
+        assertEquals("https://127.0.0.1:" + port + "/file.bin named.bin " + downloads + " null secret 0123",
+                o.getUrl() + " " + o.getFilename() + " " + o.getDirectory() + " " + o.getUsername() + " " + o.getPassword() + " " + o.getChecksum());
         c.pause().stop().destroy();
         main.pause().stop().destroy();
     }
 
     @Test
-    public void chooseFolderFillsTheFieldFromTheTreePicker() {
+    public void chooseFolderFillsTheFieldWithTheTreePickersFolder() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("download_directory", "/saved").commit();
-        registerStorageProvider();
         ActivityController<AddDownloadActivity> c = Robolectric.buildActivity(AddDownloadActivity.class).setup();
         AddDownloadActivity a = c.get();
         assertEquals("/saved", text(a, R.id.directory));
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // Without the documents provider the URI is not a document URI: the root is used.
+        a.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(tree("primary:Music")));
+        assertEquals(root, text(a, R.id.directory));
+
+        registerStorageProvider();
         a.findViewById(R.id.choose_directory).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
         assertEquals(99, picker.requestCode);
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree("primary:Download/x")));
-        assertEquals(Environment.getExternalStorageDirectory() + "/Download/x", text(a, R.id.directory));
-        c.pause().stop().destroy();
-    }
-
-    @Test
-    public void treeUrisMapToFoldersUnderExternalStorage() {
-        ActivityController<AddDownloadActivity> c = Robolectric.buildActivity(AddDownloadActivity.class).setup();
-        AddDownloadActivity a = c.get();
-        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-        // Without the documents provider the URI is not a document URI: the root is used.
-        a.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(tree("primary:Music")));
-        assertEquals(root, text(a, R.id.directory));
-        registerStorageProvider();
-        String[][] cases = { { "primary:Music", root + "/Music" }, { "primary", root }, { "primary:", root }, { "1234-ABCD:Music", root } };
-        for (String[] t : cases) {
+        assertEquals(root + "/Download/x", text(a, R.id.directory));
+        // The storage root alone, and an unknown volume, give the root.
+        for (String id : new String[] { "primary", "primary:", "1234-ABCD:Music" }) {
             type(a, R.id.directory, "");
-            a.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(tree(t[0])));
-            assertEquals(t[0], t[1], text(a, R.id.directory));
+            a.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(tree(id)));
+            assertEquals(id, root, text(a, R.id.directory));
         }
         type(a, R.id.directory, "/kept");
         a.onActivityResult(99, Activity.RESULT_CANCELED, null);

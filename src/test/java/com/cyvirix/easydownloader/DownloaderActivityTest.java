@@ -1,10 +1,6 @@
 package com.cyvirix.easydownloader;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvirix.easydownloader.common.Downloader;
@@ -63,15 +58,16 @@ public class DownloaderActivityTest {
         assertEquals(2, c.get().getSupportActionBar().getSelectedNavigationIndex());
         assertEquals(2, ((ViewPager) c.get().findViewById(R.id.view_pager)).getCurrentItem());
         DownloaderApplication app = (DownloaderApplication) c.get().getApplication();
-        assertNotNull(app.getTracker(DownloaderApplication.TrackerName.APP_TRACKER));
-        assertSame(app.getTracker(DownloaderApplication.TrackerName.APP_TRACKER), app.getTracker(DownloaderApplication.TrackerName.APP_TRACKER));
+        DownloaderApplication.TrackerName name = DownloaderApplication.TrackerName.APP_TRACKER;
+        assertNotNull(app.getTracker(name));
+        assertSame(app.getTracker(name), app.getTracker(name));
         c.pause().stop().destroy();
     }
 
     @Test
     public void backAsksWhileADownloadRunsAndExitsWhenNoneRuns() throws Exception {
         ActivityController<DownloaderActivity> c = Robolectric.buildActivity(DownloaderActivity.class).setup();
-        c.get().onBackPressed();
+        c.get().onBackPressed(); // none running
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
 
@@ -93,13 +89,9 @@ public class DownloaderActivityTest {
         server.start();
         c = Robolectric.buildActivity(DownloaderActivity.class).setup();
         DownloaderActivity a = c.get();
-        a.requestTab(1);
+        a.requestTab(1); // the downloads tab's menu holds the quick add
         ShadowLooper.idleMainLooper();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DownloadsFragment) {
-                ((DownloadsFragment) f).onQueryTextSubmit("127.0.0.1:" + server.getAddress().getPort() + "/held.bin");
-            }
-        }
+        ((DownloadsFragment) a.getSupportFragmentManager().getFragments().get(1)).onQueryTextSubmit("127.0.0.1:" + server.getAddress().getPort() + "/held.bin");
         await(() -> Downloader.getInstance().getNumActive() > 0);
 
         a.onBackPressed();
@@ -117,7 +109,6 @@ public class DownloaderActivityTest {
 
     private static void answerActiveDialog(DownloaderActivity a, int button) {
         a.getFragmentManager().executePendingTransactions();
-        ShadowLooper.idleMainLooper();
         DialogFragment dialog = (DialogFragment) a.getFragmentManager().findFragmentByTag("active");
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
