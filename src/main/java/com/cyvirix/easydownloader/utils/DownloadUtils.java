@@ -109,7 +109,7 @@ public class DownloadUtils {
 
         try {
             byte[] byteString = (username + ":" + password).getBytes("UTF-8");
-            authHeader = "Basic " + Base64.encodeToString(byteString, Base64.DEFAULT);
+            authHeader = "Basic " + Base64.encodeToString(byteString, Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
