@@ -2,25 +2,38 @@ package com.cyvirix.easydownloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.ActionMode;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvirix.easydownloader.common.DownloadObject;
+import com.cyvirix.easydownloader.common.DownloadPartObject;
+import com.cyvirix.easydownloader.common.Downloader;
+import com.cyvirix.easydownloader.common.DownloaderListener;
 import com.cyvirix.easydownloader.ui.DownloadsAdapter;
 import com.cyvirix.easydownloader.ui.DownloadsFragment;
 
@@ -32,10 +45,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -177,5 +200,194 @@ public class DownloadsFragmentTest {
         fragment.onQueryTextSubmit(server.url("/b.bin"));
         awaitTop(3, 93);
         assertNotNull(dialog("error_disk"));
+    }
+
+    private void click(int id) {
+        fragment.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void assertToast(int id) {
+        assertEquals(activity.getString(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
+    private void addFromForm(String url, String checksum) {
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.add_download));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<AddDownloadActivity> form = Robolectric.buildActivity(AddDownloadActivity.class, intent).setup();
+        ((TextView) form.get().findViewById(R.id.url)).setText(url);
+        ((TextView) form.get().findViewById(R.id.checksum)).setText(checksum);
+        form.get().onOptionsItemSelected(new RoboMenuItem(R.id.start));
+        assertTrue(form.get().isFinishing());
+        form.pause().stop().destroy();
+    }
+
+    @Test
+    public void checksumMismatchFromAddFormOffersToDeleteTheFile() throws Exception {
+        List<String> sums = new CopyOnWriteArrayList<>();
+        DownloaderListener probe = new DownloaderListener() {
+            public void onDownloadStateChanged(DownloadObject o) { }
+            public void onDownloadProgressChanged(DownloadObject o) { }
+            public void onDownloadChecksumCalculated(DownloadObject o, String checksum) { sums.add(checksum); }
+        };
+        Downloader.getInstance().registerListener(probe);
+        try {
+            start();
+            addFromForm(server.url("/c.bin"), "00000000000000000000000000000000");
+            await(() -> dialog("error_checksum") != null);
+            File file = new File(dir, "c.bin");
+            assertTrue(file.exists());
+            press(dialog("error_checksum"), DialogInterface.BUTTON_POSITIVE);
+            assertFalse(file.exists());
+            assertEquals(activity.getString(R.string.downloads_toast_8, "c.bin"), ShadowToast.getTextOfLatestToast());
+
+            addFromForm(server.url("/c.bin"), md5(server.data));
+            await(() -> sums.size() == 2);
+            assertEquals(md5(server.data), sums.get(1));
+            assertNull(dialog("error_checksum"));
+            assertTrue(file.exists());
+        } finally {
+            Downloader.getInstance().unregisterListener(probe);
+        }
+    }
+
+    @Test
+    public void drawerPausesResumesAndOffersDetailsOpenDeleteClear() throws Exception {
+        prefs.edit().putString("num_parts", "3").putString("buffer_size", "1024").commit();
+        server.delayMs = 200;
+        start();
+        fragment.onQueryTextSubmit(server.url("/missing.bin"));
+        awaitTop(1, 94);
+        listView.performItemClick(null, 0, 0); // the first drawer opening takes long under Robolectric
+        fragment.onQueryTextSubmit(server.url("/s.bin"));
+        DownloadObject o = awaitTop(2, 3);
+        listView.performItemClick(null, 0, 0);
+        click(R.id.clear);
+        assertToast(R.string.downloads_toast_4);
+        click(R.id.details);
+        assertToast(R.string.downloads_toast_5);
+        click(R.id.pause);
+        awaitTop(2, 5);
+        assertTrue(o.getTransferred() < server.data.length);
+        click(R.id.open);
+        assertToast(R.string.downloads_toast_19);
+        click(R.id.delete);
+        assertToast(R.string.downloads_toast_20);
+
+        server.delayMs = 0;
+        click(R.id.resume);
+        awaitTop(2, 4);
+        File file = new File(dir, "s.bin");
+        assertArrayEquals(server.data, Files.readAllBytes(file.toPath()));
+        Set<String> partStarts = new HashSet<>();
+        for (DownloadPartObject p : o.getParts()) partStarts.add("bytes=" + p.getStart() + "-" + p.getEnd());
+        boolean resumedInsideAPart = false;
+        for (String r : server.ranges206) resumedInsideAPart |= !r.equals("bytes=0-0") && !partStarts.contains(r);
+        assertTrue(resumedInsideAPart);
+        click(R.id.resume);
+        assertToast(R.string.downloads_toast_3);
+        click(R.id.pause);
+        assertToast(R.string.downloads_toast_2);
+
+        click(R.id.details);
+        ActivityController<DetailsActivity> details =
+            Robolectric.buildActivity(DetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertTrue(((TextView) details.get().findViewById(R.id.log)).getText().toString().contains("> GET /s.bin"));
+        details.pause().stop().destroy();
+        click(R.id.open);
+        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://com.cyvirix.easydownloader.provider", view.getData().toString().substring(0, 45));
+        click(R.id.delete);
+        assertFalse(file.exists());
+        assertEquals(1, adapter().getCount());
+        listView.performItemClick(null, 0, 0);
+        click(R.id.clear);
+        assertEquals(0, adapter().getCount());
+    }
+
+    @Test
+    public void longPressSelectsFinishedRowsAndClearsThem() throws Exception {
+        server.delayMs = 200;
+        start();
+        fragment.onQueryTextSubmit(server.url("/missing1"));
+        awaitTop(1, 94);
+        fragment.onQueryTextSubmit(server.url("/missing2"));
+        awaitTop(2, 94);
+        fragment.onQueryTextSubmit(server.url("/s.bin"));
+        awaitTop(3, 3);
+        listView.setItemChecked(0, true); // long press on the running row
+        assertToast(R.string.downloads_toast_10);
+        assertEquals(0, listView.getCheckedItemCount());
+        listView.setItemChecked(1, true); // long press on a finished row starts the selection
+        listView.performItemClick(null, 2, 2);
+        assertEquals(2, listView.getCheckedItemCount());
+        assertFalse(adapter().isEnabled(0));
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(listView)).getMenu().performIdentifierAction(R.id.clear, 0);
+        assertEquals(activity.getString(R.string.downloads_toast_11, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, adapter().getCount());
+        assertEquals(3, adapter().getItem(0).getState());
+    }
+
+    @Test
+    public void importStartsEveryUrlOfTheChosenTextFile() throws Exception {
+        start();
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.import_downloads));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        File list = new File(Environment.getExternalStorageDirectory(), "list.txt");
+        Files.write(list.toPath(), (server.url("/i1.bin") + "\n" + server.url("/i2.bin") + "\n").getBytes());
+        fragment.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(list)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.downloads_toast_14, "list.txt"), ShadowToast.getTextOfLatestToast());
+        await(() -> adapter().getCount() == 2 && adapter().getItem(0).getState() == 4 && adapter().getItem(1).getState() == 4);
+        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "i1.bin").toPath()));
+        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "i2.bin").toPath()));
+    }
+
+    @Test
+    public void restartBringsEveryRowBackFromTheDatabase() throws Exception {
+        server.ranges = false;
+        start();
+        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        awaitTop(1, 4);
+        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        awaitTop(2, 91);
+        fragment.onQueryTextSubmit(server.url("/missing.bin"));
+        awaitTop(3, 94);
+        controller.pause().stop().destroy();
+        start();
+        Set<Integer> states = new HashSet<>();
+        for (int i = 0; i < adapter().getCount(); i++) states.add(adapter().getItem(i).getState());
+        assertEquals(new HashSet<>(Arrays.asList(4, 91, 94)), states);
+        assertEquals(3, listView.getChildCount());
+        listView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void wifiOnlyWithoutWifiStopsAndRefusesDownloads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        server.delayMs = 200;
+        start();
+        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        awaitTop(1, 3);
+        prefs.edit().putBoolean("wifi_only", true).commit();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.downloads_toast_12, 1, 1), ShadowToast.getTextOfLatestToast());
+        awaitTop(1, 5);
+        fragment.onQueryTextSubmit(server.url("/b.bin"));
+        assertToast(R.string.downloads_toast_6);
+        listView.performItemClick(null, 0, 0);
+        click(R.id.resume);
+        assertToast(R.string.downloads_toast_6);
+        assertEquals(1, adapter().getCount());
+        assertEquals(5, adapter().getItem(0).getState());
     }
 }

@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /** Test helper: serves data on 127.0.0.1, with Range (206) or without (200); 404 for paths with "missing". */
@@ -19,6 +21,7 @@ public class TestServer {
     public String credentials; // "user:password" required as Basic auth, or null
     public String md5;         // Content-MD5 value, or null
     public int delayMs;        // pause after each 1 KB written
+    public final List<String> ranges206 = new CopyOnWriteArrayList<>(); // Range headers answered with 206
     private final HttpServer server;
 
     public TestServer(int size) throws IOException {
@@ -59,6 +62,7 @@ public class TestServer {
                 String[] r = range.substring(6).split("-");
                 from = Integer.parseInt(r[0]);
                 to = Integer.parseInt(r[1]);
+                ranges206.add(range);
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
                 ex.sendResponseHeaders(206, to - from + 1);
             } else {

@@ -73,8 +73,8 @@ class ProgressView extends View {
 			return;
 		}
 
-		// no parts to display yet
-		if (downloadObject.getParts().size() == 0) {
+		// no parts to display yet (null when read back from the database without parts)
+		if (downloadObject.getParts() == null || downloadObject.getParts().size() == 0) {
 			return;
 		}
 
