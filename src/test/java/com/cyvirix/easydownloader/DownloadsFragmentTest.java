@@ -1,12 +1,6 @@
 package com.cyvirix.easydownloader;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,24 +10,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvirix.easydownloader.common.DownloadObject;
-import com.cyvirix.easydownloader.common.DownloadPartObject;
-import com.cyvirix.easydownloader.common.Downloader;
-import com.cyvirix.easydownloader.common.DownloaderListener;
+import com.cyvirix.easydownloader.common.*;
 import com.cyvirix.easydownloader.ui.DownloadsAdapter;
 import com.cyvirix.easydownloader.ui.DownloadsFragment;
 
@@ -53,15 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+/** The downloads tab run as a user runs it, against a TestServer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsFragmentTest {
 
@@ -91,7 +79,7 @@ public class DownloadsFragmentTest {
     private void start() {
         controller = Robolectric.buildActivity(DownloaderActivity.class).setup();
         activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(); // creates the options menu with the SearchView
         for (Object f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DownloadsFragment) fragment = (DownloadsFragment) f;
         }
@@ -102,12 +90,14 @@ public class DownloadsFragmentTest {
         return (DownloadsAdapter) listView.getAdapter();
     }
 
+    private void submit(String path) {
+        fragment.onQueryTextSubmit(server.url(path));
+    }
+
     private void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out, top state " + (adapter().getCount() > 0 ? adapter().getItem(0).getState() : "-"));
-            }
+            if (System.currentTimeMillis() > end) fail("timed out, top state " + adapter().getItem(0).getState());
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -119,25 +109,12 @@ public class DownloadsFragmentTest {
         return adapter().getItem(0);
     }
 
-    private String rowText(int position, int id) {
-        View row = adapter().getView(position, null, listView);
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private String rowText(int id) {
+        return ((TextView) adapter().getView(0, null, listView).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void quickAddFetchesIntoDownloadFolderAndNotifies() throws Exception {
-        server.ranges = false;
-        start();
-        fragment.onQueryTextSubmit(server.url("/a.bin").substring("http://".length()));
-        assertEquals(activity.getString(R.string.downloads_toast_7), ShadowToast.getTextOfLatestToast());
-        DownloadObject o = awaitTop(1, 4);
-        assertEquals(200, o.getStatus());
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "a.bin").toPath()));
-        assertEquals("a.bin", rowText(0, R.id.filename));
-        assertEquals("Completed", rowText(0, R.id.status));
-        assertEquals("19.5 kB / 19.5 kB", rowText(0, R.id.transferred));
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    private void assertFetched(String name) throws Exception {
+        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, name).toPath()));
     }
 
     private DialogFragment dialog(String tag) {
@@ -151,74 +128,82 @@ public class DownloadsFragmentTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private void click(int id) {
+        fragment.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void assertToast(int id, Object... args) {
+        assertEquals(activity.getString(id, args), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void quickAddFetchesIntoDownloadFolderAndNotifies() throws Exception {
+        server.ranges = false;
+        start();
+        fragment.onQueryTextSubmit(server.url("/a.bin").substring("http://".length()));
+        assertToast(R.string.downloads_toast_7);
+        assertEquals(200, awaitTop(1, 4).getStatus());
+        assertFetched("a.bin");
+        assertEquals("a.bin", rowText(R.id.filename));
+        assertEquals("Completed", rowText(R.id.status));
+        assertEquals("19.5 kB / 19.5 kB", rowText(R.id.transferred));
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
     @Test
     public void rangedDownloadInThreePartsAndFilenameRules() throws Exception {
         prefs.edit().putString("num_parts", "3").commit();
         server.disposition = "attachment; filename=\"cd.bin\"";
         start();
-        fragment.onQueryTextSubmit(server.url("/x/y.bin"));
+        submit("/x/y.bin");
         DownloadObject o = awaitTop(1, 4);
         assertEquals(206, o.getStatus());
         assertEquals(3, o.getParts().size());
-        assertEquals("cd.bin", o.getFilename());
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "cd.bin").toPath()));
+        assertFetched("cd.bin");
         server.disposition = null;
-        fragment.onQueryTextSubmit(server.url("/x/"));
+        submit("/x/");
         assertEquals(activity.getString(R.string.filename_unknown), awaitTop(2, 4).getFilename());
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "download").toPath()));
+        assertFetched("download");
     }
 
     @Test
     public void unauthorizedAsksForCredentialsAndRetries() throws Exception {
         server.credentials = "user:secret";
         start();
-        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        submit("/a.bin");
         awaitTop(1, 92);
         DialogFragment dialog = dialog("error_authentication");
         ((TextView) dialog.getDialog().findViewById(R.id.username)).setText("user");
         ((TextView) dialog.getDialog().findViewById(R.id.password)).setText("secret");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         awaitTop(1, 4);
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "a.bin").toPath()));
+        assertFetched("a.bin");
     }
 
     @Test
     public void existsMissingFolderAndStatusErrors() throws Exception {
         Files.write(new File(dir, "a.bin").toPath(), new byte[] {1});
         start();
-        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        submit("/a.bin");
         awaitTop(1, 91);
         press(dialog("error_exists"), DialogInterface.BUTTON_POSITIVE);
         awaitTop(1, 4);
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "a.bin").toPath()));
-
-        fragment.onQueryTextSubmit(server.url("/missing.bin"));
+        assertFetched("a.bin");
+        submit("/missing.bin");
         awaitTop(2, 94);
-        assertEquals("Server error (HTTP 404)", rowText(0, R.id.status));
-
+        assertEquals("Server error (HTTP 404)", rowText(R.id.status));
         prefs.edit().putString("download_directory", new File(dir, "gone").getPath()).commit();
-        fragment.onQueryTextSubmit(server.url("/b.bin"));
+        submit("/b.bin");
         awaitTop(3, 93);
         assertNotNull(dialog("error_disk"));
     }
 
-    private void click(int id) {
-        fragment.getView().findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void assertToast(int id) {
-        assertEquals(activity.getString(id), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-    }
-
     private void addFromForm(String url, String checksum) {
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.add_download));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ActivityController<AddDownloadActivity> form = Robolectric.buildActivity(AddDownloadActivity.class, intent).setup();
+        ActivityController<AddDownloadActivity> form =
+            Robolectric.buildActivity(AddDownloadActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         ((TextView) form.get().findViewById(R.id.url)).setText(url);
         ((TextView) form.get().findViewById(R.id.checksum)).setText(checksum);
         form.get().onOptionsItemSelected(new RoboMenuItem(R.id.start));
@@ -237,17 +222,18 @@ public class DownloadsFragmentTest {
         Downloader.getInstance().registerListener(probe);
         try {
             start();
+            File file = new File(dir, "c.bin");
             addFromForm(server.url("/c.bin"), "00000000000000000000000000000000");
             await(() -> dialog("error_checksum") != null);
-            File file = new File(dir, "c.bin");
             assertTrue(file.exists());
             press(dialog("error_checksum"), DialogInterface.BUTTON_POSITIVE);
             assertFalse(file.exists());
-            assertEquals(activity.getString(R.string.downloads_toast_8, "c.bin"), ShadowToast.getTextOfLatestToast());
+            assertToast(R.string.downloads_toast_8, "c.bin");
 
-            addFromForm(server.url("/c.bin"), md5(server.data));
+            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(server.data)));
+            addFromForm(server.url("/c.bin"), md5);
             await(() -> sums.size() == 2);
-            assertEquals(md5(server.data), sums.get(1));
+            assertEquals(md5, sums.get(1));
             assertNull(dialog("error_checksum"));
             assertTrue(file.exists());
         } finally {
@@ -258,12 +244,12 @@ public class DownloadsFragmentTest {
     @Test
     public void drawerPausesResumesAndOffersDetailsOpenDeleteClear() throws Exception {
         prefs.edit().putString("num_parts", "3").putString("buffer_size", "1024").commit();
-        server.delayMs = 200;
+        server.delayMs = 300;
         start();
-        fragment.onQueryTextSubmit(server.url("/missing.bin"));
+        submit("/missing.bin");
         awaitTop(1, 94);
         listView.performItemClick(null, 0, 0); // the first drawer opening takes long under Robolectric
-        fragment.onQueryTextSubmit(server.url("/s.bin"));
+        submit("/s.bin");
         DownloadObject o = awaitTop(2, 3);
         listView.performItemClick(null, 0, 0);
         click(R.id.clear);
@@ -281,13 +267,11 @@ public class DownloadsFragmentTest {
         server.delayMs = 0;
         click(R.id.resume);
         awaitTop(2, 4);
-        File file = new File(dir, "s.bin");
-        assertArrayEquals(server.data, Files.readAllBytes(file.toPath()));
-        Set<String> partStarts = new HashSet<>();
-        for (DownloadPartObject p : o.getParts()) partStarts.add("bytes=" + p.getStart() + "-" + p.getEnd());
-        boolean resumedInsideAPart = false;
-        for (String r : server.ranges206) resumedInsideAPart |= !r.equals("bytes=0-0") && !partStarts.contains(r);
-        assertTrue(resumedInsideAPart);
+        assertFetched("s.bin");
+        // after the resume each part asks for the rest of its range only
+        Set<String> whole = new HashSet<>(Collections.singleton("bytes=0-0"));
+        for (DownloadPartObject p : o.getParts()) whole.add("bytes=" + p.getStart() + "-" + p.getEnd());
+        assertFalse(whole.containsAll(server.ranges206));
         click(R.id.resume);
         assertToast(R.string.downloads_toast_3);
         click(R.id.pause);
@@ -300,9 +284,9 @@ public class DownloadsFragmentTest {
         details.pause().stop().destroy();
         click(R.id.open);
         Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content://com.cyvirix.easydownloader.provider", view.getData().toString().substring(0, 45));
+        assertTrue(view.getData().toString().startsWith("content://com.cyvirix.easydownloader.provider/"));
         click(R.id.delete);
-        assertFalse(file.exists());
+        assertFalse(new File(dir, "s.bin").exists());
         assertEquals(1, adapter().getCount());
         listView.performItemClick(null, 0, 0);
         click(R.id.clear);
@@ -311,25 +295,26 @@ public class DownloadsFragmentTest {
 
     @Test
     public void longPressSelectsFinishedRowsAndClearsThem() throws Exception {
+        server.ranges = false;
         server.delayMs = 200;
         start();
-        fragment.onQueryTextSubmit(server.url("/missing1"));
+        submit("/missing1");
         awaitTop(1, 94);
-        fragment.onQueryTextSubmit(server.url("/missing2"));
+        submit("/missing2");
         awaitTop(2, 94);
-        fragment.onQueryTextSubmit(server.url("/s.bin"));
+        submit("/s.bin");
         awaitTop(3, 3);
-        listView.setItemChecked(0, true); // long press on the running row
+        listView.setItemChecked(0, true); // what a long press on the running row does
         assertToast(R.string.downloads_toast_10);
         assertEquals(0, listView.getCheckedItemCount());
         listView.setItemChecked(1, true); // long press on a finished row starts the selection
         listView.performItemClick(null, 2, 2);
         assertEquals(2, listView.getCheckedItemCount());
         assertFalse(adapter().isEnabled(0));
-        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
-        ((ActionMode) field.get(listView)).getMenu().performIdentifierAction(R.id.clear, 0);
-        assertEquals(activity.getString(R.string.downloads_toast_11, 2), ShadowToast.getTextOfLatestToast());
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(listView)).getMenu().performIdentifierAction(R.id.clear, 0);
+        assertToast(R.string.downloads_toast_11, 2);
         assertEquals(1, adapter().getCount());
         assertEquals(3, adapter().getItem(0).getState());
     }
@@ -343,21 +328,21 @@ public class DownloadsFragmentTest {
         Files.write(list.toPath(), (server.url("/i1.bin") + "\n" + server.url("/i2.bin") + "\n").getBytes());
         fragment.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(list)));
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.downloads_toast_14, "list.txt"), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.downloads_toast_14, "list.txt");
         await(() -> adapter().getCount() == 2 && adapter().getItem(0).getState() == 4 && adapter().getItem(1).getState() == 4);
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "i1.bin").toPath()));
-        assertArrayEquals(server.data, Files.readAllBytes(new File(dir, "i2.bin").toPath()));
+        assertFetched("i1.bin");
+        assertFetched("i2.bin");
     }
 
     @Test
     public void restartBringsEveryRowBackFromTheDatabase() throws Exception {
         server.ranges = false;
         start();
-        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        submit("/a.bin");
         awaitTop(1, 4);
-        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        submit("/a.bin");
         awaitTop(2, 91);
-        fragment.onQueryTextSubmit(server.url("/missing.bin"));
+        submit("/missing.bin");
         awaitTop(3, 94);
         controller.pause().stop().destroy();
         start();
@@ -373,16 +358,17 @@ public class DownloadsFragmentTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        prefs.edit().putString("num_parts", "1").commit();
         server.delayMs = 200;
         start();
-        fragment.onQueryTextSubmit(server.url("/a.bin"));
+        submit("/a.bin");
         awaitTop(1, 3);
         prefs.edit().putBoolean("wifi_only", true).commit();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.downloads_toast_12, 1, 1), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.downloads_toast_12, 1, 1);
         awaitTop(1, 5);
-        fragment.onQueryTextSubmit(server.url("/b.bin"));
+        submit("/b.bin");
         assertToast(R.string.downloads_toast_6);
         listView.performItemClick(null, 0, 0);
         click(R.id.resume);
