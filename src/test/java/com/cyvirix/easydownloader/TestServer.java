@@ -19,7 +19,6 @@ public class TestServer {
     public boolean ranges = true;
     public String disposition; // Content-Disposition value, or null
     public String credentials; // "user:password" required as Basic auth, or null
-    public String md5;         // Content-MD5 value, or null
     public int delayMs;        // pause after each 1 KB written
     public final List<String> ranges206 = new CopyOnWriteArrayList<>(); // Range headers answered with 206
     private final HttpServer server;
@@ -55,7 +54,6 @@ public class TestServer {
                 return;
             }
             if (disposition != null) ex.getResponseHeaders().add("Content-Disposition", disposition);
-            if (md5 != null) ex.getResponseHeaders().add("Content-MD5", md5);
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = 0, to = data.length - 1;
             if (ranges && range != null) {
