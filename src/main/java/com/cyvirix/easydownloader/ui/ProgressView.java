@@ -73,8 +73,9 @@ class ProgressView extends View {
 			return;
 		}
 
-		// no parts to display yet (null when read back from the database without parts)
-		if (downloadObject.getParts() == null || downloadObject.getParts().size() == 0) {
+		// no parts to display yet (null when read back from the database without parts); a
+		// non-segmented download has none and draws below
+		if (downloadObject.getStatus() == 206 && (downloadObject.getParts() == null || downloadObject.getParts().size() == 0)) {
 			return;
 		}
 
