@@ -84,7 +84,7 @@ public class FileComparator implements Comparator<File> {
             case SORT_MODIFIED:
                 return compareModified(f1, f2, this.order);
             case SORT_TYPE:
-                return compareModified(f1, f2, this.order);
+                return compareType(f1, f2, this.order);
             default:
                 return compareName(f1, f2, this.order);
         }
