@@ -504,7 +504,7 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
 						continue;
 					}
 
-					uris.add(Uri.fromFile(file));
+					uris.add(FileProvider.getUriForFile(getContext(), "com.cyvirix.easydownloader.provider", file));
 					Log.d(TAG, "about to send file " + file.getAbsolutePath());
 				}
 			}
