@@ -8,10 +8,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 public class FileComparatorTest {
 
@@ -27,10 +24,9 @@ public class FileComparatorTest {
     }
 
     private String sorted(FileComparator comparator, File... files) {
-        List<File> list = new ArrayList<>(Arrays.asList(files));
-        Collections.sort(list, comparator);
+        Arrays.sort(files, comparator);
         StringBuilder names = new StringBuilder();
-        for (File file : list) names.append(file.getName()).append(' ');
+        for (File file : files) names.append(file.getName()).append(' ');
         return names.toString().trim();
     }
 
