@@ -90,8 +90,8 @@ public class AddDownloadActivityTest {
 
         type(a, R.id.directory, downloads);
         type(a, R.id.filename, "named.bin");
-        // User name left blank: with both credentials the task dies on issue 3's Authorization fault.
-        type(a, R.id.password, "secret");
+        // Password left blank: a blank field is queued as null.
+        type(a, R.id.username, "user");
         type(a, R.id.checksum, "0123");
         start(a, R.string.add_download_toast_2, true);
 
@@ -99,7 +99,7 @@ public class AddDownloadActivityTest {
         ListAdapter rows = ((ListView) downloadsTab.getView().findViewById(R.id.list_view)).getAdapter();
         await(() -> rows.getCount() == 1 && ((DownloadObject) rows.getItem(0)).getState() == 90 && Downloader.getInstance().getNumActive() == 0);
         DownloadObject o = (DownloadObject) rows.getItem(0);
-        assertEquals("https://127.0.0.1:" + port + "/file.bin named.bin " + downloads + " null secret 0123",
+        assertEquals("https://127.0.0.1:" + port + "/file.bin named.bin " + downloads + " user null 0123",
                 o.getUrl() + " " + o.getFilename() + " " + o.getDirectory() + " " + o.getUsername() + " " + o.getPassword() + " " + o.getChecksum());
         c.pause().stop().destroy();
         main.pause().stop().destroy();

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.widget.AbsListView;
@@ -140,6 +141,7 @@ public class DownloadsFragmentTest {
     @Test
     public void quickAddFetchesIntoDownloadFolderAndNotifies() throws Exception {
         server.ranges = false;
+        prefs.edit().putBoolean("vibrate", true).commit();
         start();
         fragment.onQueryTextSubmit(server.url("/a.bin").substring("http://".length()));
         assertToast(R.string.downloads_toast_7);
@@ -150,6 +152,7 @@ public class DownloadsFragmentTest {
         assertEquals("19.5 kB / 19.5 kB", rowText(R.id.transferred));
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(500, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
     @Test
