@@ -198,8 +198,7 @@ implements SearchView.OnQueryTextListener, DialogListener {
 	public boolean onQueryTextSubmit(String query) {
 		Log.d(TAG, "onQueryTextSubmit");
 		if(query != null && query.length() != 0) {
-			query = query.toLowerCase();
-			if(!query.startsWith("http://") && !query.startsWith("https://")) {
+			if(!query.toLowerCase().startsWith("http://") && !query.toLowerCase().startsWith("https://")) {
 				query = "https://" + query;
 			}
 			webView.loadUrl(query);

@@ -146,14 +146,14 @@ public class BrowseFragmentTest {
     @Test
     public void typedAddressLoadsIsRememberedAndNavigates() {
         DownloaderActivity activity = start(null);
-        type(activity, "example.org/x");
+        type(activity, "example.org/X");
         ShadowWebView web = web(activity);
-        assertEquals("https://example.org/x", web.getLastLoadedUrl());
-        assertEquals("https://example.org/x", prefs().getString("last_url", null));
+        assertEquals("https://example.org/X", web.getLastLoadedUrl());
+        assertEquals("https://example.org/X", prefs().getString("last_url", null));
 
         activity = restart(null);
         web = web(activity);
-        assertEquals("https://example.org/x", web.getLastLoadedUrl());
+        assertEquals("https://example.org/X", web.getLastLoadedUrl());
         assertNull(web.getLastLoadData());
 
         web.pushEntryToHistory("https://example.org/1");
@@ -307,7 +307,7 @@ public class BrowseFragmentTest {
     public void schemeRulesForAddressBookmarkAndDownload() {
         DownloaderActivity activity = start(null);
         type(activity, "HTTP://example.org/");
-        assertEquals("http://example.org/", web(activity).getLastLoadedUrl());
+        assertEquals("HTTP://example.org/", web(activity).getLastLoadedUrl());
         type(activity, "ftp.example.org");
         assertEquals("https://ftp.example.org", web(activity).getLastLoadedUrl());
 
