@@ -51,9 +51,9 @@ public class FileComparator implements Comparator<File> {
     protected static int compareType(File f1, File f2, int order) {
         String ext1 = FileUtils.extensionFromFilename(f1.getName());
         String ext2 = FileUtils.extensionFromFilename(f2.getName());
-        // A file without an extension compares equal to any other file.
+        // Files without an extension are grouped together, before the others when ascending.
         if (ext1 == null || ext2 == null) {
-            return 0;
+            return order * ((ext1 == null ? 0 : 1) - (ext2 == null ? 0 : 1));
         }
         return order * ext1.toLowerCase().compareTo(ext2.toLowerCase());
     }

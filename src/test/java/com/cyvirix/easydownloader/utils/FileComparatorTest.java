@@ -1,6 +1,7 @@
 package com.cyvirix.easydownloader.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +51,23 @@ public class FileComparatorTest {
         assertEquals("Y z A.png b.TXT c.zip", sorted(comparator, all));
         comparator.setOrder(FileComparator.ORDER_DESCENDING);
         assertEquals("z Y c.zip b.TXT A.png", sorted(comparator, all));
+    }
+
+    @Test
+    public void sortsALargeFolderByTypeWithFilesWithoutExtension() {
+        String[] types = { ".pdf", "", ".txt", ".png" };
+        File[] files = new File[600];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = new File(tmp.getRoot(), "notes-" + (i * 7919 % 600) + types[i * 31 % 4]);
+        }
+        FileComparator comparator = new FileComparator();
+        comparator.setSort(FileComparator.SORT_TYPE);
+        Arrays.sort(files, comparator);
+        for (int i = 1; i < files.length; i++) {
+            String previous = FileUtils.extensionFromFilename(files[i - 1].getName());
+            String current = FileUtils.extensionFromFilename(files[i].getName());
+            assertTrue(previous == null || (current != null && previous.compareTo(current) <= 0));
+        }
     }
 
 }
