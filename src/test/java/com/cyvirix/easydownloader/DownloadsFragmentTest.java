@@ -174,6 +174,7 @@ public class DownloadsFragmentTest {
     @Test
     public void unauthorizedAsksForCredentialsAndRetries() throws Exception {
         server.credentials = "user:secret";
+        server.ranges = false;
         start();
         submit("/a.bin");
         awaitTop(1, 92);
@@ -183,6 +184,7 @@ public class DownloadsFragmentTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         awaitTop(1, 4);
         assertFetched("a.bin");
+        assertEquals("19.5 kB / 19.5 kB", rowText(R.id.transferred));
     }
 
     @Test

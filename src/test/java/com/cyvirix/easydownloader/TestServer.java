@@ -50,7 +50,9 @@ public class TestServer {
             if (credentials != null && !("Basic " + Base64.getEncoder().encodeToString(
                     credentials.getBytes(StandardCharsets.UTF_8))).equals(auth)) {
                 ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"t\"");
-                ex.sendResponseHeaders(401, -1);
+                byte[] body = "login required....".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(401, body.length);
+                ex.getResponseBody().write(body);
                 return;
             }
             if (disposition != null) ex.getResponseHeaders().add("Content-Disposition", disposition);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -325,6 +326,8 @@ public class DownloadTask implements Runnable {
         downloadObject.setStatus(status);
         Log.d(TAG, "server returned status " + status);
 
+        // only this reply's headers are kept, not those of an earlier attempt
+        downloadObject.setHeaders(new HashMap<String, List<String>>());
         for (String k: c.getHeaderFields().keySet()) {
             // 'For an HTTP connection, the (unnamed) field for the header line of the response receives
             // the key null'
