@@ -199,9 +199,15 @@ public class DownloadsFragmentTest {
         submit("/missing.bin");
         awaitTop(2, 94);
         assertEquals("Server error (HTTP 404)", rowText(R.id.status));
+        server.ranges = false;
+        server.fullStatus = 503; // the probe is answered, the full request is not
+        submit("/c.bin");
+        awaitTop(3, 94);
+        assertEquals("Server error (HTTP 503)", rowText(R.id.status));
+        assertFalse(new File(dir, "c.bin").exists());
         prefs.edit().putString("download_directory", new File(dir, "gone").getPath()).commit();
         submit("/b.bin");
-        awaitTop(3, 93);
+        awaitTop(4, 93);
         assertNotNull(dialog("error_disk"));
     }
 

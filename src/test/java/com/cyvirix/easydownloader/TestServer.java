@@ -20,6 +20,7 @@ public class TestServer {
     public String disposition; // Content-Disposition value, or null
     public String credentials; // "user:password" required as Basic auth, or null
     public int delayMs;        // pause after each 1 KB written
+    public int fullStatus;     // status for a request without Range (the full body), or 0 to serve it
     public final List<String> ranges206 = new CopyOnWriteArrayList<>(); // Range headers answered with 206
     private final HttpServer server;
 
@@ -57,6 +58,10 @@ public class TestServer {
             }
             if (disposition != null) ex.getResponseHeaders().add("Content-Disposition", disposition);
             String range = ex.getRequestHeaders().getFirst("Range");
+            if (range == null && fullStatus != 0) {
+                ex.sendResponseHeaders(fullStatus, -1);
+                return;
+            }
             int from = 0, to = data.length - 1;
             if (ranges && range != null) {
                 String[] r = range.substring(6).split("-");

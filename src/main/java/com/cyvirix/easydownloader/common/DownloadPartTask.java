@@ -84,8 +84,8 @@ public class DownloadPartTask implements Callable<DownloadPartObject> {
         for (String k: c.getRequestProperties().keySet()) {
             List<String> v = c.getRequestProperties().get(k);
             for (String vv: v) {
-                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "[" + downloadPartObject.getNumber() + "] > " + k + ": " + vv);
-                // credentials and cookies are kept out of logcat
+                // credentials and cookies are kept out of the debug log and logcat
+                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "[" + downloadPartObject.getNumber() + "] > " + k + ": " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
                 Log.d(TAG, "client sent header " + k + " = " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
             }
         }

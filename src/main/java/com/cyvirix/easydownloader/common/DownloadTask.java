@@ -169,13 +169,22 @@ public class DownloadTask implements Runnable {
         downloadObject.setState(3);
         downloader.signalStateChange(downloadObject);
 
-        // Single request for the whole body; an IOException ends with state 90.
+        // Single request for the whole body; an IOException ends with state 90, and a status other
+        // than 200 with state 94.
         if (downloadObject.getStatus() == HttpURLConnection.HTTP_OK) {
             try {
                 getFile();
             } catch (IOException e) {
                 downloadObject.setEnd(System.currentTimeMillis());
                 downloadObject.setState(90);
+                downloader.signalStateChange(downloadObject);
+                downloader.numActive.getAndDecrement();
+                return;
+            }
+            // The full request can answer differently from the probe; nothing was written then.
+            if (downloadObject.getStatus() != HttpURLConnection.HTTP_OK) {
+                downloadObject.setEnd(System.currentTimeMillis());
+                downloadObject.setState(94);
                 downloader.signalStateChange(downloadObject);
                 downloader.numActive.getAndDecrement();
                 return;
@@ -312,8 +321,8 @@ public class DownloadTask implements Runnable {
         for (String k: c.getRequestProperties().keySet()) {
             List<String> v = c.getRequestProperties().get(k);
             for (String vv: v) {
-                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + vv);
-                // credentials and cookies are kept out of logcat
+                // credentials and cookies are kept out of the debug log and logcat
+                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
                 Log.d(TAG, "client sent header " + k + " = " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
             }
         }
@@ -385,8 +394,8 @@ public class DownloadTask implements Runnable {
         for (String k: c.getRequestProperties().keySet()) {
             List<String> v = c.getRequestProperties().get(k);
             for (String vv: v) {
-                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + vv);
-                // credentials and cookies are kept out of logcat
+                // credentials and cookies are kept out of the debug log and logcat
+                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
                 Log.d(TAG, "client sent header " + k + " = " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
             }
         }

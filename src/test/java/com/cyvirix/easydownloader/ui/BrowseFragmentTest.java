@@ -29,7 +29,9 @@ import androidx.fragment.app.Fragment;
 
 import com.cyvirix.easydownloader.DownloaderActivity;
 import com.cyvirix.easydownloader.R;
+import com.cyvirix.easydownloader.TestServer;
 import com.cyvirix.easydownloader.common.DownloadObject;
+import com.cyvirix.easydownloader.utils.DownloadUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -235,7 +237,9 @@ public class BrowseFragmentTest {
 
     @Test
     public void pageAndLinkDownloadsAreQueuedWithCookies() throws Exception {
-        String base = closedPortUrl();
+        TestServer server = new TestServer(3000);
+        String base = server.url("/");
+        prefs().edit().putString("download_directory", RuntimeEnvironment.getApplication().getCacheDir().getPath()).commit();
         CookieManager.getInstance().setCookie(base + "page.bin", "a=b");
         DownloaderActivity activity = start(null);
         type(activity, base + "page.bin");
@@ -247,6 +251,10 @@ public class BrowseFragmentTest {
         DownloadObject page = (DownloadObject) rows.getItem(0);
         assertEquals(base + "page.bin", page.getUrl());
         assertEquals("a=b", page.getCookie());
+        for (int t = 0; t < 500 && page.getState() != 4; t++) Thread.sleep(20);
+        String log = DownloadUtils.loadFromDebugLog(activity, page.getId());
+        assertTrue(log, log.contains("\n> Cookie: ***\n") && log.contains("[1] > Cookie: ***\n"));
+        assertFalse(log, log.contains("a=b"));
 
         activity.getSupportActionBar().setSelectedNavigationItem(0);
         ShadowToast.reset();
@@ -259,6 +267,7 @@ public class BrowseFragmentTest {
         assertEquals(base + "link.bin", link.getUrl());
         assertEquals("a=b", link.getCookie());
         assertNull(prefs().getString("last_url", null));
+        server.stop();
     }
 
     @Test
