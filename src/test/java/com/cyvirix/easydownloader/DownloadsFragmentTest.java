@@ -205,10 +205,17 @@ public class DownloadsFragmentTest {
         awaitTop(3, 94);
         assertEquals("Server error (HTTP 503)", rowText(R.id.status));
         assertFalse(new File(dir, "c.bin").exists());
+        submit("/a.bin");
+        awaitTop(4, 91);
         prefs.edit().putString("download_directory", new File(dir, "gone").getPath()).commit();
         submit("/b.bin");
-        awaitTop(4, 93);
+        awaitTop(5, 93);
+        assertNotNull(dialog("error_exists"));
         assertNotNull(dialog("error_disk"));
+        // a rotation re-creates the dialogs without their download and listener, so they close
+        controller.recreate();
+        activity = controller.get();
+        await(() -> dialog("error_exists") == null && dialog("error_disk") == null);
     }
 
     private void addFromForm(String url, String checksum) {
@@ -247,6 +254,11 @@ public class DownloadsFragmentTest {
             assertEquals(md5, sums.get(1));
             assertNull(dialog("error_checksum"));
             assertTrue(file.exists());
+            addFromForm(server.url("/d.bin"), "00000000000000000000000000000000");
+            await(() -> dialog("error_checksum") != null);
+            controller.recreate(); // a rotation: the dialog closes rather than come back without its download
+            activity = controller.get();
+            await(() -> dialog("error_checksum") == null);
         } finally {
             Downloader.getInstance().unregisterListener(probe);
         }

@@ -20,6 +20,17 @@ public class ActiveErrorDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fields above are not saved, so a dialog re-created after a rotation closes instead
+        // of offering buttons with nothing to act on.
+        if (dialogListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

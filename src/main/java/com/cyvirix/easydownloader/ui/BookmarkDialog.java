@@ -46,6 +46,17 @@ public class BookmarkDialog extends DialogFragment {
 		_url = url;
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The fields above are not saved, so a dialog re-created after a rotation closes instead
+		// of offering buttons with nothing to act on.
+		if (_dialogListener == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -44,6 +44,17 @@ public class ChecksumErrorDialog extends DialogFragment {
 		_calculatedChecksum = calculatedChecksum;
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The fields above are not saved, so a dialog re-created after a rotation closes instead
+		// of offering buttons with nothing to act on.
+		if (_dialogListener == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.checksum_title)

@@ -159,10 +159,12 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.d(TAG, "onOptionsItemSelected");
 
-        // Any menu action closes the details drawer first.
+        // Any menu action closes the details drawer first, and forgets its file, since most of
+        // them reorder or reload the listing that the index refers to.
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
        		drawerLayout.closeDrawer(GravityCompat.END);
         }
+        this.position = -1;
 
         File directory;
 
@@ -393,6 +395,7 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (file.renameTo(new File(file.getParent(), newName))) {
 			Toast.makeText(getContext(), getString(R.string.files_toast_6, file.getName(), newName), Toast.LENGTH_SHORT).show();
 			filesAdapter.refresh();
+			this.position = -1;
 		} else {
 			Toast.makeText(getContext(), getString(R.string.files_toast_7, file.getName()), Toast.LENGTH_SHORT).show();
 		}
@@ -405,6 +408,7 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
 		if (file.delete()) {
 			Toast.makeText(getContext(), getString(R.string.files_toast_4, file.getName()), Toast.LENGTH_SHORT).show();
 			filesAdapter.refresh();
+			this.position = -1;
 		} else {
 			Toast.makeText(getContext(), getString(R.string.files_toast_5, file.getName()), Toast.LENGTH_SHORT).show();
 		}
@@ -547,6 +551,7 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
 			// The refresh happens after the loop so the checked positions keep pointing at the
 			// same files while deleting.
 			filesAdapter.refresh();
+			position = -1;
 		}
 
 		@Override

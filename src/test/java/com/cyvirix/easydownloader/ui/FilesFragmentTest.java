@@ -308,6 +308,18 @@ public class FilesFragmentTest {
         button(R.id.delete);
         assertEquals("Deleted c.zip", ShadowToast.getTextOfLatestToast());
         assertEquals("sub a.png d.txt", names());
+        // once the listing changes, the drawer's buttons no longer act on whatever took its index
+        button(R.id.delete);
+        tap("d.txt");
+        menu(R.id.sort_by_modified);
+        button(R.id.delete);
+        assertEquals("sub d.txt a.png", names());
+        // a rotation re-creates the rename dialog without its file, so it closes
+        tap("a.png");
+        button(R.id.rename);
+        controller.recreate();
+        controller.get().getFragmentManager().executePendingTransactions();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("rename"));
     }
 
     private void actionItem(String title) {
