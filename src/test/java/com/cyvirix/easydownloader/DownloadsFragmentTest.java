@@ -300,6 +300,8 @@ public class DownloadsFragmentTest {
         click(R.id.pause);
         assertToast(R.string.downloads_toast_2);
 
+        submit("/missing2.bin"); // a new row on top moves the tapped one down
+        awaitTop(3, 94);
         click(R.id.details);
         ActivityController<DetailsActivity> details =
             Robolectric.buildActivity(DetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
@@ -310,10 +312,14 @@ public class DownloadsFragmentTest {
         assertTrue(view.getData().toString().startsWith("content://com.cyvirix.easydownloader.provider/"));
         click(R.id.delete);
         assertFalse(new File(dir, "s.bin").exists());
-        assertEquals(1, adapter().getCount());
+        assertEquals(2, adapter().getCount());
+        click(R.id.clear); // the deleted row's index now belongs to another row: nothing happens
+        assertEquals(2, adapter().getCount());
         listView.performItemClick(null, 0, 0);
         click(R.id.clear);
-        assertEquals(0, adapter().getCount());
+        assertEquals(1, adapter().getCount());
+        click(R.id.clear);
+        assertEquals(1, adapter().getCount());
     }
 
     @Test
@@ -348,11 +354,16 @@ public class DownloadsFragmentTest {
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.import_downloads));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         File list = new File(Environment.getExternalStorageDirectory(), "list.txt");
-        Files.write(list.toPath(), (server.url("/i1.bin") + "\n" + server.url("/i2.bin") + "\n").getBytes());
+        StringBuilder more = new StringBuilder();
+        for (int i = 0; i < 20; i++) more.append(server.url("/missing" + i)).append('\n');
+        Files.write(list.toPath(), (server.url("/i1.bin") + "\n" + server.url("/i2.bin") + "\n" + more).getBytes());
+        long start = System.currentTimeMillis();
         fragment.onActivityResult(99, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(list)));
         ShadowLooper.idleMainLooper();
         assertToast(R.string.downloads_toast_14, "list.txt");
-        await(() -> adapter().getCount() == 2 && adapter().getItem(0).getState() == 4 && adapter().getItem(1).getState() == 4);
+        // 22 lines take 2.2 s to start, off the main thread
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        await(() -> adapter().getCount() == 22 && adapter().getItem(20).getState() == 4 && adapter().getItem(21).getState() == 4);
         assertFetched("i1.bin");
         assertFetched("i2.bin");
     }

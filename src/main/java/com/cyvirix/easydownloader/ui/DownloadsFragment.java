@@ -337,6 +337,8 @@ public class DownloadsFragment
                 Log.w(TAG, "state is QUEUED or HEAD or DOWNLOADING - ignoring request");
             } else {
                 downloadsAdapter.clear(downloadObject);
+                // The row is gone, so its index now points at another one.
+                position = -1;
                 Toast.makeText(getContext(), getString(R.string.downloads_toast_13, downloadObject.getFilename()), Toast.LENGTH_SHORT).show();
             }
             drawerLayout.closeDrawer(Gravity.END);
@@ -418,6 +420,7 @@ public class DownloadsFragment
         if (file.exists() && file.delete()) {
             Toast.makeText(getContext(), getString(R.string.downloads_toast_17, file.getName()), Toast.LENGTH_SHORT).show();
             downloadsAdapter.clear(downloadObject);
+            position = -1;
         } else {
             Toast.makeText(getContext(), getString(R.string.downloads_toast_18, file.getName()), Toast.LENGTH_SHORT).show();
         }
@@ -471,7 +474,12 @@ public class DownloadsFragment
         handler.post(new Runnable() {
             @Override
             public void run() {
+                int count = downloadsAdapter.getCount();
                 downloadsAdapter.update(downloadObject);
+                // A new download goes on top, so the tapped row moves down by one.
+                if (position != -1 && downloadsAdapter.getCount() > count) {
+                    position++;
+                }
                 notification(downloadObject);
             }
         });
@@ -625,8 +633,8 @@ public class DownloadsFragment
         Log.d(TAG, "onActivityResult");
         // 99 is the request code used for ACTION_OPEN_DOCUMENT in onOptionsItemSelected. The
         // display name is cut from the URI path after the last ':' and then after the last '/'.
-        // For example, "/document/primary:Download/list.txt" becomes "list.txt". Any failure is
-        // ignored without a message.
+        // For example, "/document/primary:Download/list.txt" becomes "list.txt". A failure is only
+        // logged.
         if (requestCode == 99 && resultCode == Activity.RESULT_OK) {
             if (resultData != null) {
                 ContentResolver contentResolver = getContext().getContentResolver();
@@ -641,7 +649,7 @@ public class DownloadsFragment
                     }
                     importDownloads(filename, contentResolver.openInputStream(uri));
                 } catch (Exception e) {
-
+                    Log.w(TAG, "error opening imported file: " + e.getMessage());
                 }
             }
         }
@@ -653,7 +661,7 @@ public class DownloadsFragment
         try {
             importDownloads(file.getName(), new FileInputStream(file));
         } catch (Exception e) {
-
+            Log.w(TAG, "error opening imported file: " + e.getMessage());
         }
     }
 
@@ -663,13 +671,13 @@ public class DownloadsFragment
      */
     private void importDownloads(final String filename, final InputStream inputStream) {
         Log.d(TAG, "importDownloads");
-        // The whole read, including every sleep, runs inside one posted Runnable on the handler's
-        // thread.
-        handler.post(new Runnable() {
+        Toast.makeText(getContext(), getString(R.string.downloads_toast_14, filename), Toast.LENGTH_SHORT).show();
+        // The whole read, including every sleep, runs on a thread of its own, so the screen stays
+        // responsive.
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
-                Toast.makeText(getContext(), getString(R.string.downloads_toast_14, filename), Toast.LENGTH_SHORT).show();
                 BufferedReader br = null;
                 try {
                     br = new BufferedReader(new InputStreamReader(inputStream));
@@ -699,7 +707,7 @@ public class DownloadsFragment
                 }
             }
 
-        });
+        }).start();
 
     }
 
@@ -883,6 +891,7 @@ public class DownloadsFragment
                 downloadsAdapter.clear(downloadObject);
                 i1++;
             }
+            position = -1;
             Toast.makeText(getContext(),
                 getString(R.string.downloads_toast_11, i1),
                 Toast.LENGTH_SHORT).show();
