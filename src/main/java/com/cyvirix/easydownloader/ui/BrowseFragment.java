@@ -202,7 +202,8 @@ implements SearchView.OnQueryTextListener, DialogListener {
 				query = "https://" + query;
 			}
 			webView.loadUrl(query);
-			sharedPreferences.edit().putString("last_url", webView.getUrl()).commit();
+			// The load has only started, so the address is stored as typed.
+			sharedPreferences.edit().putString("last_url", query).commit();
 			// Collapses the search field back to its icon after a submit.
 			searchView.setIconified(true);
 			return false;

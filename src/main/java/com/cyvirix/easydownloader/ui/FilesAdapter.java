@@ -180,6 +180,10 @@ public class FilesAdapter extends BaseAdapter {
 
         File file = files.get(position);
 
+        // A recycled view may still have a task running for the file it showed before; the tag
+        // tells that task its result is no longer wanted here.
+        imageView.setTag(file);
+
         boolean isChecked = customGridView.isItemChecked(position);
 
         // Cached bitmaps are keyed by path and checked state, since a checked thumbnail differs
@@ -208,6 +212,8 @@ public class FilesAdapter extends BaseAdapter {
          */
         private WeakReference<ImageView> imageViewReference;
 
+        private File file;
+
         public ImageAsyncTask(ImageView imageView) {
             imageViewReference = new WeakReference<>(imageView);
         }
@@ -216,6 +222,7 @@ public class FilesAdapter extends BaseAdapter {
         protected Bitmap doInBackground(CheckableFile... params) {
 
             CheckableFile file = params[0];
+            this.file = file.getFile();
 
             // Both 200x200 variants are built and cached, so toggling the check later hits the
             // cache instead of starting another task.
@@ -234,12 +241,13 @@ public class FilesAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
 
-            // If the view was collected, the result is only kept in the cache.
+            // If the view was collected or now shows another file, the result is only kept in the
+            // cache.
             if (imageViewReference != null) {
 
                 ImageView imageView = imageViewReference.get();
 
-                if (imageView != null) {
+                if (imageView != null && file.equals(imageView.getTag())) {
 
                     imageView.setImageBitmap(bitmap);
 

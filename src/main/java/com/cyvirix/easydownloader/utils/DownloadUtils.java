@@ -170,8 +170,8 @@ public class DownloadUtils {
         result = result.substring(pos + 1);
 
         try {
-            // If decoding fails, the raw segment is kept.
-            result = URLDecoder.decode(result, "UTF-8");
+            // If decoding fails, the raw segment is kept. A '+' in a path is a plus, not a space.
+            result = URLDecoder.decode(result.replace("+", "%2B"), "UTF-8");
         } catch (Exception ignored) {
         }
 

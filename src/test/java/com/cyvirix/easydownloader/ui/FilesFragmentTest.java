@@ -194,6 +194,17 @@ public class FilesFragmentTest {
             assertEquals(expected[i], bitmap.getPixel(100, 100));
             assertNotNull(ThumbnailCache.getInstance().get(path, true));
         }
+        // a cell recycled for a cached file keeps its image when the task for its old file ends
+        write(new File(tree, "d.txt"), 1, 0);
+        FilesAdapter adapter = new FilesAdapter(controller.get(), tree);
+        adapter.refresh();
+        ImageView cell = (ImageView) adapter.getView(4, null, grid);
+        adapter.getView(1, cell, grid);
+        String d = new File(tree, "d.txt").getAbsolutePath();
+        waitFor(() -> ThumbnailCache.getInstance().get(d, false) != null);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.RED, ((BitmapDrawable) cell.getDrawable()).getBitmap().getPixel(100, 100));
     }
 
     @Test
