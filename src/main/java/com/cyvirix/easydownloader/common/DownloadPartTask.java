@@ -85,8 +85,9 @@ public class DownloadPartTask implements Callable<DownloadPartObject> {
             List<String> v = c.getRequestProperties().get(k);
             for (String vv: v) {
                 // credentials and cookies are kept out of the debug log and logcat
-                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "[" + downloadPartObject.getNumber() + "] > " + k + ": " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
-                Log.d(TAG, "client sent header " + k + " = " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
+                String shown = "Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv;
+                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "[" + downloadPartObject.getNumber() + "] > " + k + ": " + shown);
+                Log.d(TAG, "client sent header " + k + " = " + shown);
             }
         }
 

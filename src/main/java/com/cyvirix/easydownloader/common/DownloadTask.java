@@ -322,8 +322,9 @@ public class DownloadTask implements Runnable {
             List<String> v = c.getRequestProperties().get(k);
             for (String vv: v) {
                 // credentials and cookies are kept out of the debug log and logcat
-                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
-                Log.d(TAG, "client sent header " + k + " = " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
+                String shown = "Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv;
+                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + shown);
+                Log.d(TAG, "client sent header " + k + " = " + shown);
             }
         }
 
@@ -395,8 +396,9 @@ public class DownloadTask implements Runnable {
             List<String> v = c.getRequestProperties().get(k);
             for (String vv: v) {
                 // credentials and cookies are kept out of the debug log and logcat
-                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
-                Log.d(TAG, "client sent header " + k + " = " + ("Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv));
+                String shown = "Authorization".equals(k) || "Cookie".equals(k) ? "***" : vv;
+                DownloadUtils.saveToDebugLog(downloader.getContext(), downloadObject.getId(), "> " + k + ": " + shown);
+                Log.d(TAG, "client sent header " + k + " = " + shown);
             }
         }
 
