@@ -264,7 +264,7 @@ public class FilesFragment extends Fragment implements AdapterView.OnItemClickLi
 			filename.setText(Html.fromHtml("<font color='blue'>" + getString(R.string.files_label_filename) + "</font> " + file.getName()));
 			directory.setText(Html.fromHtml("<font color='blue'>" + getString(R.string.files_label_directory) + "</font> " + file.getParent()));
 			fileSize.setText(Html.fromHtml("<font color='blue'>" + getString(R.string.files_label_size) + "</font> " + FileUtils.formatFileSize(file) + " (" + file.length() + ")"));
-			lastModified.setText(Html.fromHtml("<font color='blue'>" + getString(R.string.files_label_modified) + "</font> " + FileUtils.formatLastModifieldLong(file)));
+			lastModified.setText(Html.fromHtml("<font color='blue'>" + getString(R.string.files_label_modified) + "</font> " + FileUtils.formatLastModifiedLong(file)));
 			// This placeholder stays until ChecksumAsyncTask replaces it.
 			checksum.setText(Html.fromHtml("<font color='blue'>" + getString(R.string.files_label_checksum) + "</font> " + getString(R.string.files_label_checksum_calculating)));
 

@@ -182,9 +182,9 @@ public class FileUtils {
             canvas.drawText(formatFilename(file), 6, canvas.getHeight() - 30, textPaint);
 
             if (file.isDirectory()) {
-                canvas.drawText(formatLastModifieldShort(file), 6, canvas.getHeight() - 8, textPaint);
+                canvas.drawText(formatLastModifiedShort(file), 6, canvas.getHeight() - 8, textPaint);
             } else {
-                canvas.drawText(formatLastModifieldShort(file) + " / " + formatFileSize(file), 6, canvas.getHeight() - 8, textPaint);
+                canvas.drawText(formatLastModifiedShort(file) + " / " + formatFileSize(file), 6, canvas.getHeight() - 8, textPaint);
             }
         }
 
@@ -204,7 +204,7 @@ public class FileUtils {
     /**
      * Shows the time for files changed on the current local calendar day, otherwise the date.
      */
-    public static String formatLastModifieldShort(File file) {
+    public static String formatLastModifiedShort(File file) {
         Calendar calNow = Calendar.getInstance();
         Calendar calFile = Calendar.getInstance();
         calFile.setTimeInMillis(file.lastModified());
@@ -224,7 +224,7 @@ public class FileUtils {
         return result;
     }
 
-    public static String formatLastModifieldLong(File file) {
+    public static String formatLastModifiedLong(File file) {
         SimpleDateFormat dform = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         return dform.format(new Date(file.lastModified()));
     }
