@@ -52,25 +52,25 @@ public class FilesAdapter extends BaseAdapter {
         Log.d(TAG, "sortByName");
         // The key is handed to FileComparator, and refresh re-reads the directory before sorting
         // with it.
-        fileComparator.setSort(0);
+        fileComparator.setSort(FileComparator.SORT_NAME);
         refresh();
     }
 
     public void sortBySize() {
         Log.d(TAG, "sortBySize");
-        fileComparator.setSort(1);
+        fileComparator.setSort(FileComparator.SORT_SIZE);
         refresh();
     }
 
     public void sortByModified() {
         Log.d(TAG, "sortByModified");
-        fileComparator.setSort(2);
+        fileComparator.setSort(FileComparator.SORT_MODIFIED);
         refresh();
     }
 
     public void sortByType() {
         Log.d(TAG, "sortByType");
-        fileComparator.setSort(3);
+        fileComparator.setSort(FileComparator.SORT_TYPE);
         refresh();
     }
 
@@ -87,10 +87,10 @@ public class FilesAdapter extends BaseAdapter {
         }
 
         // listFiles can still return null after the fallback; the grid then stays empty.
-        File[] files1 = directory.listFiles();
+        File[] listedFiles = directory.listFiles();
 
-        if (files1 != null)
-        for (File file : files1) {
+        if (listedFiles != null)
+        for (File file : listedFiles) {
             files.add(file);
         }
 

@@ -24,16 +24,16 @@ public class FileComparator implements Comparator<File> {
         return this.order;
     }
 
-    public void setOrder(int o) {
-        this.order = o;
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public int getSort() {
         return this.sort;
     }
 
-    public void setSort(int s) {
-        this.sort = s;
+    public void setSort(int sort) {
+        this.sort = sort;
     }
 
     protected static int compareName(File f1, File f2, int order) {
