@@ -136,24 +136,24 @@ public class DownloadsFragment
         Log.d(TAG, "onDestroy");
         getActivity().unregisterReceiver(wifiReceiver);
         Downloader.getInstance().unregisterListener(this);
-        int i1 = 0;
-        int i2 = 0;
-        for (int i3 = 0; i3 < downloadsAdapter.getCount(); i3++) {
-            DownloadObject downloadObject = downloadsAdapter.getItem(i3);
+        int stopped = 0;
+        int resumable = 0;
+        for (int i = 0; i < downloadsAdapter.getCount(); i++) {
+            DownloadObject downloadObject = downloadsAdapter.getItem(i);
             if (downloadObject.getState() == 3) {
                 Downloader.getInstance().stopDownload(downloadObject);
                 downloadObject.setState(5);
                 if (downloadObject.getStatus() == 206) {
-                    i2++;
+                    resumable++;
                 }
-                i1++;
+                stopped++;
             }
             databaseManager.addDownloadObject(downloadObject);
         }
         databaseManager.close();
-        if (i1 > 0) {
+        if (stopped > 0) {
             Toast.makeText(getContext(),
-                getString(R.string.downloads_toast_1, i1, i2),
+                getString(R.string.downloads_toast_1, stopped, resumable),
                 Toast.LENGTH_SHORT).show();
         }
         super.onDestroy();
@@ -173,24 +173,24 @@ public class DownloadsFragment
         downloadsAdapter = new DownloadsAdapter(getContext());
         listView.setAdapter(downloadsAdapter);
         drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer);
-        Button buttonP = (Button) view.findViewById(R.id.pause);
-        buttonP.setTag("pause");
-        buttonP.setOnClickListener(this);
-        Button buttonR = (Button) view.findViewById(R.id.resume);
-        buttonR.setTag("resume");
-        buttonR.setOnClickListener(this);
-        Button buttonC = (Button) view.findViewById(R.id.clear);
-        buttonC.setTag("clear");
-        buttonC.setOnClickListener(this);
-        Button buttonD1 = (Button) view.findViewById(R.id.details);
-        buttonD1.setTag("details");
-        buttonD1.setOnClickListener(this);
-        Button buttonO = (Button) view.findViewById(R.id.open);
-        buttonO.setTag("open");
-        buttonO.setOnClickListener(this);
-        Button buttonD2 = (Button) view.findViewById(R.id.delete);
-        buttonD2.setTag("delete");
-        buttonD2.setOnClickListener(this);
+        Button pause = (Button) view.findViewById(R.id.pause);
+        pause.setTag("pause");
+        pause.setOnClickListener(this);
+        Button resume = (Button) view.findViewById(R.id.resume);
+        resume.setTag("resume");
+        resume.setOnClickListener(this);
+        Button clear = (Button) view.findViewById(R.id.clear);
+        clear.setTag("clear");
+        clear.setOnClickListener(this);
+        Button details = (Button) view.findViewById(R.id.details);
+        details.setTag("details");
+        details.setOnClickListener(this);
+        Button open = (Button) view.findViewById(R.id.open);
+        open.setTag("open");
+        open.setOnClickListener(this);
+        Button delete = (Button) view.findViewById(R.id.delete);
+        delete.setTag("delete");
+        delete.setOnClickListener(this);
         filename = (TextView) view.findViewById(R.id.filename);
         url = (TextView) view.findViewById(R.id.url);
         directory = (TextView) view.findViewById(R.id.directory);
@@ -817,22 +817,22 @@ public class DownloadsFragment
             if (NetworkUtils.isWifiConnected(getContext()) == true) {
                 return;
             }
-            int i1 = 0;
-            int i2 = 0;
-            for (int i3 = 0; i3 < downloadsAdapter.getCount(); i3++) {
-                DownloadObject downloadObject = downloadsAdapter.getItem(i3);
+            int stopped = 0;
+            int resumable = 0;
+            for (int i = 0; i < downloadsAdapter.getCount(); i++) {
+                DownloadObject downloadObject = downloadsAdapter.getItem(i);
                 if (downloadObject.getState() == 3) {
                     Downloader.getInstance().stopDownload(downloadObject);
                     downloadObject.setState(5);
                     if (downloadObject.getStatus() == 206) {
-                        i2++;
+                        resumable++;
                     }
-                    i1++;
+                    stopped++;
                 }
             }
-            if (i1 > 0) {
+            if (stopped > 0) {
                 Toast.makeText(getContext(),
-                    getString(R.string.downloads_toast_12, i1, i2),
+                    getString(R.string.downloads_toast_12, stopped, resumable),
                     Toast.LENGTH_SHORT).show();
             }
         }
@@ -867,16 +867,16 @@ public class DownloadsFragment
 
         private void batchClear() {
             Log.d(TAG, "batchClear");
-            int i1 = 0;
+            int cleared = 0;
             List<DownloadObject> downloadObjects = new ArrayList<DownloadObject>();
             SparseBooleanArray sparseArray = listView.getCheckedItemPositions();
             // Only true entries are checked positions; the array can also keep positions that were
             // unchecked. Items are gathered first and cleared in a second loop, because clearing
             // inside this loop could shift later adapter positions away from the keys in the
             // array.
-            for (int i2 = 0; i2 < sparseArray.size(); i2++) {
-                if (sparseArray.valueAt(i2)) {
-                    DownloadObject downloadObject = downloadsAdapter.getItem(sparseArray.keyAt(i2));
+            for (int i = 0; i < sparseArray.size(); i++) {
+                if (sparseArray.valueAt(i)) {
+                    DownloadObject downloadObject = downloadsAdapter.getItem(sparseArray.keyAt(i));
                     // State is checked again because a download can have started after its row was
                     // checked.
                     if (downloadObject.getState() == 3) {
@@ -889,11 +889,11 @@ public class DownloadsFragment
             }
             for (DownloadObject downloadObject : downloadObjects) {
                 downloadsAdapter.clear(downloadObject);
-                i1++;
+                cleared++;
             }
             position = -1;
             Toast.makeText(getContext(),
-                getString(R.string.downloads_toast_11, i1),
+                getString(R.string.downloads_toast_11, cleared),
                 Toast.LENGTH_SHORT).show();
         }
 
