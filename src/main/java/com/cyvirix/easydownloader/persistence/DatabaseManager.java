@@ -141,7 +141,7 @@ public class DatabaseManager {
 				object.setUrl(cursor.getString(2));
 				object.setDirectory(cursor.getString(3));
 				object.setFilename(cursor.getString(4));
-				object.setOverwrite((cursor.getInt(5) == 1) ? true : false);
+				object.setOverwrite(cursor.getInt(5) == 1);
 				object.setUsername(cursor.getString(6));
 				object.setPassword(cursor.getString(7));
 				object.setCookie(cursor.getString(8));

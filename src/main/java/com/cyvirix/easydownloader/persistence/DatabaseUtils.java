@@ -22,9 +22,9 @@ public class DatabaseUtils {
 		
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
 		
-		StringTokenizer til1 = new StringTokenizer(headers, "|");
-		while (til1.hasMoreTokens()) {
-			String headerStr = til1.nextToken();
+		StringTokenizer headerTokenizer = new StringTokenizer(headers, "|");
+		while (headerTokenizer.hasMoreTokens()) {
+			String headerStr = headerTokenizer.nextToken();
 			int posEquals = headerStr.indexOf("=");
 			// Entries without '=' or with an empty key are skipped; the key ends at the first '='.
 			if (posEquals > 0) {
@@ -35,9 +35,9 @@ public class DatabaseUtils {
 				List<String> values = new ArrayList<String>();
 				// Values are trimmed and empty ones are lost, and any value containing '|' or '\'
 				// will not come back intact.
-				StringTokenizer til2 = new StringTokenizer(valuesStr, "\\");
-				while (til2.hasMoreTokens()) {
-					String value = til2.nextToken().trim();
+				StringTokenizer valueTokenizer = new StringTokenizer(valuesStr, "\\");
+				while (valueTokenizer.hasMoreTokens()) {
+					String value = valueTokenizer.nextToken().trim();
 					System.out.println("-> " + value);
 					values.add(value);
 				}
@@ -99,15 +99,15 @@ public class DatabaseUtils {
 		
 		List<DownloadPartObject> result = new ArrayList<DownloadPartObject>();
 		
-		StringTokenizer til = new StringTokenizer(parts, "|");
-		while (til.hasMoreTokens()) {
-			String part[] = til.nextToken().split(",");
-			DownloadPartObject o = new DownloadPartObject();
-			o.setNumber(Integer.parseInt(part[0]));
-			o.setStart(Long.parseLong(part[1]));
-			o.setEnd(Long.parseLong(part[2]));
-			o.setTransferred(Long.parseLong(part[3]));
-			result.add(o);
+		StringTokenizer partTokenizer = new StringTokenizer(parts, "|");
+		while (partTokenizer.hasMoreTokens()) {
+			String fields[] = partTokenizer.nextToken().split(",");
+			DownloadPartObject part = new DownloadPartObject();
+			part.setNumber(Integer.parseInt(fields[0]));
+			part.setStart(Long.parseLong(fields[1]));
+			part.setEnd(Long.parseLong(fields[2]));
+			part.setTransferred(Long.parseLong(fields[3]));
+			result.add(part);
 		}
 		
 		return result;
