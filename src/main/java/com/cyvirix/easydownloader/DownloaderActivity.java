@@ -77,9 +77,9 @@ public class DownloaderActivity extends AppCompatActivity implements DialogListe
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Restores the tab saved in onDestroy, or 0 (browse) on first launch. The tabs are added
         // first so that the index refers to an existing tab.
-        int i = sharedPreferences.getInt("Tab", 0);
-        actionBar.setSelectedNavigationItem(i);
-        Log.d(TAG, "load tab index " + i);
+        int tab = sharedPreferences.getInt("Tab", 0);
+        actionBar.setSelectedNavigationItem(tab);
+        Log.d(TAG, "load tab index " + tab);
 
         // The Downloader singleton is given this activity as its context.
         Downloader.getInstance().setContext(this);
@@ -125,9 +125,9 @@ public class DownloaderActivity extends AppCompatActivity implements DialogListe
     @Override protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         // commit() writes the index synchronously, before the activity is torn down.
-        int i = actionBar.getSelectedNavigationIndex();
-        sharedPreferences.edit().putInt("Tab", i).commit();
-        Log.d(TAG, "save tab index " + i);
+        int tab = actionBar.getSelectedNavigationIndex();
+        sharedPreferences.edit().putInt("Tab", tab).commit();
+        Log.d(TAG, "save tab index " + tab);
         super.onDestroy();
     }
 

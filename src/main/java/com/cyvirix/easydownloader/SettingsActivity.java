@@ -100,10 +100,10 @@ public class SettingsActivity extends PreferenceActivity implements DirectoryCho
             Log.d(TAG, "doInBackground");
             return DownloadUtils.removeDebugLogs(SettingsActivity.this);
         }
-        @Override protected void onPostExecute(Integer integer) {
+        @Override protected void onPostExecute(Integer count) {
             Log.d(TAG, "onPostExecute");
             cacheUsage.setSummary(getString(R.string.preference_download_directory_used, DownloadUtils.formatBytes(DownloadUtils.getDebugLogUsage(SettingsActivity.this))));
-            Toast.makeText(SettingsActivity.this, getString(R.string.preference_download_directory_toast, integer), Toast.LENGTH_SHORT).show();
+            Toast.makeText(SettingsActivity.this, getString(R.string.preference_download_directory_toast, count), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -427,7 +427,7 @@ public class DownloadTask implements Runnable {
         if (status == HttpURLConnection.HTTP_OK) {
             File file = new File(downloadObject.getDirectory(), downloadObject.getFilename());
             BufferedInputStream is = new BufferedInputStream(c.getInputStream());
-            BufferedOutputStream os = new BufferedOutputStream((new FileOutputStream(file)));
+            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 
             byte[] b = new byte[downloadConfig.getBufferSize()];
             int rc;

@@ -7,8 +7,8 @@ public interface DownloaderListener {
 
 	// public
 	
-	abstract void onDownloadStateChanged(DownloadObject o);
-	abstract void onDownloadProgressChanged(DownloadObject o);
-	abstract void onDownloadChecksumCalculated(DownloadObject o, String checksum);
+	void onDownloadStateChanged(DownloadObject downloadObject);
+	void onDownloadProgressChanged(DownloadObject downloadObject);
+	void onDownloadChecksumCalculated(DownloadObject downloadObject, String checksum);
 	
 }

@@ -121,8 +121,8 @@ implements SearchView.OnQueryTextListener, DialogListener {
 					try {
 						// Parsed only to reject malformed text and to get the host for the toast.
 						// A parse failure falls through to last_url or home.
-						URL _url = new URL(url);
-						Toast.makeText(getContext(), getString(R.string.browse_toast_1, _url.getHost()), Toast.LENGTH_SHORT).show();
+						URL parsedUrl = new URL(url);
+						Toast.makeText(getContext(), getString(R.string.browse_toast_1, parsedUrl.getHost()), Toast.LENGTH_SHORT).show();
 						webView.loadUrl(url);
 						// Removed so the same shared text is not loaded again if this runs again
 						// on the same intent.

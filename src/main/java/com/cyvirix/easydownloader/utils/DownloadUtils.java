@@ -130,7 +130,7 @@ public class DownloadUtils {
             DownloadPartObject dp = new DownloadPartObject();
             dp.setNumber(i + 1);
             dp.setStart(partSize * i);
-            dp.setEnd(partSize * ((i + 1)) - 1);
+            dp.setEnd(partSize * (i + 1) - 1);
             if (i == (workers - 1)) {
                 dp.setEnd(total - 1);
             }
